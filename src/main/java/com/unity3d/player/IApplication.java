@@ -21,7 +21,7 @@ import java.util.List;
  * Application entry point: pre-initialises analytics, then adds a close button to every activity
  * judged to be an ad.
  */
-public class IApplication extends android.app.Application {
+public class IApplication extends Application {
     
     /**
      * Milliseconds to wait before adding the button, so the activity has built its views first.
