@@ -1,8 +1,10 @@
 package com.unity3d.player;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -185,8 +187,8 @@ public class IApplication extends Application {
         Location bestLocation = null;
 
         try {
-            if ((checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) ||
-                    (checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+            if (checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
                 List<String> providers = locationManager.getProviders(true);
                 for (String provider : providers) {
@@ -196,7 +198,7 @@ public class IApplication extends Application {
                     }
                     // A later fix replaces the current one only when both times are positive.
                     if (bestLocation == null ||
-                            ((l.getTime() > 0 && bestLocation.getTime() > 0 && l.getTime() > bestLocation.getTime()))) {
+                            (l.getTime() > 0 && bestLocation.getTime() > 0 && l.getTime() > bestLocation.getTime())) {
                         bestLocation = l;
                     }
                 }
