@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -82,8 +81,7 @@ public class IApplication extends Application {
     }
 
     private void injectCloseButton(final Activity activity) {
-        Window window = activity.getWindow();
-        View decorView = window.getDecorView();
+        View decorView = activity.getWindow().getDecorView();
 
         // Runs later on the UI thread, and the activity may have finished by then, hence the check
         // below.
